@@ -32,7 +32,7 @@ public class CreditCard {
 	private static final String POS_TYPE_ID = "5";
 	private static final String CREDIT_CARD_PROCESSOR_ID = "3";
 	private static final String PAYMENT_METHOD_ID = "1";
-	private static final String IP = "203.0.113.10";
+	private static final String IP = System.getProperty("processor.ip", "203.0.113.10");
 	private static final int PORT = 9991;	
 	private static final String ETX = "</Msg>";
 
