@@ -18,6 +18,7 @@ import java.util.Random;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 public class Processor extends Thread {
@@ -104,7 +105,8 @@ public class Processor extends Thread {
 	}
 
 	private String text(Document doc, String name) {
-		return doc.getElementsByTagName(name).getLength() > 0 ? doc.getElementsByTagName(name).item(0).getTextContent() : "";
+		NodeList nl = doc.getElementsByTagName(name);
+		return nl.getLength() > 0 ? nl.item(0).getTextContent() : "";
 	}
 
 	private String escapeXml(String value) {

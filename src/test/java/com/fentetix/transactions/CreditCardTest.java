@@ -40,6 +40,11 @@ public class CreditCardTest {
 		return response;
 	}
 
+	//The TransactionID and ApprovalCode that a response gave, for a post-authorize or void
+	private String ids(String response) {
+		return "<TransactionID>" + field(response, "TransactionID") + "</TransactionID><ApprovalCode>" + field(response, "ApprovalCode") + "</ApprovalCode>";
+	}
+
 	private void assertApproved(String response) {
 		assertEquals("1", field(response, "ResponseCode"));
 		assertEquals("APPROVED", field(response, "Text"));
@@ -69,8 +74,7 @@ public class CreditCardTest {
 	public void authorizeThenPostAuthorize() {
 		String authorize = process("3", SWIPED);
 		assertApproved(authorize);
-		String ids = "<TransactionID>" + field(authorize, "TransactionID") + "</TransactionID><ApprovalCode>" + field(authorize, "ApprovalCode") + "</ApprovalCode>";
-		String postAuthorize = process("4", ids + SWIPED);
+		String postAuthorize = process("4", ids(authorize) + SWIPED);
 		assertApproved(postAuthorize);
 		assertEquals(field(authorize, "TransactionID"), field(postAuthorize, "TransactionID"));
 		assertEquals(field(authorize, "ApprovalCode"), field(postAuthorize, "ApprovalCode"));
@@ -79,8 +83,7 @@ public class CreditCardTest {
 	@Test
 	public void saleThenVoid() {
 		String sale = process("1", SWIPED);
-		String ids = "<TransactionID>" + field(sale, "TransactionID") + "</TransactionID><ApprovalCode>" + field(sale, "ApprovalCode") + "</ApprovalCode>";
-		String voidSale = process("5", ids + SWIPED);
+		String voidSale = process("5", ids(sale) + SWIPED);
 		assertApproved(voidSale);
 		assertEquals(field(sale, "TransactionID"), field(voidSale, "TransactionID"));
 	}
