@@ -82,7 +82,7 @@ public class Processor extends Thread {
 			//Expiry as YYMM, from ExpDate (MMYY) or from TrackII after '='
 			String expDate = text(doc, "ExpDate");
 			String trackII = text(doc, "TrackII");
-			String expiry = trackII.isEmpty() ? expDate.substring(2, 4) + expDate.substring(0, 2) : trackII.substring(trackII.indexOf('=') + 1, trackII.indexOf('=') + 5);
+			String expiry = trackII.isEmpty() ? expDate.substring(2, 4) + expDate.substring(0, 2) : trackII.split("=")[1].substring(0, 4);
 			approved = Integer.parseInt(expiry) >= Integer.parseInt(new SimpleDateFormat("yyMM").format(new Date()));
 			trxnId = Long.toString(++lastTrxnId);
 			authRefCode = "";
