@@ -57,7 +57,7 @@ public class Processor extends Thread {
 		server.close();
 	}
 
-	private String answer(String message) throws Exception {
+	protected String answer(String message) throws Exception {
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(message)));
 		String header = "<Msg><Header><UserID>" + escapeXml(text(doc, "UserID")) + "</UserID></Header>";
 		String trxnId = text(doc, "TrxnId");

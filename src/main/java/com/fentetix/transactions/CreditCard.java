@@ -336,6 +336,10 @@ public class CreditCard {
 
 					//Handle the EOT
 					eoted = handleEOT();
+					if (!eoted) {
+						buildErrorResponse(MJMError.M201.getErrorCode(), MJMError.M201.getErrorMessage() + "EOT");
+						return false;
+					}
 				}
 			} else {
 				//The response was invalid.  We could handle this better, but for now, we'll return an error response.
