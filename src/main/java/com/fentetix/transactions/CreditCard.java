@@ -506,25 +506,25 @@ public class CreditCard {
 				clientResponse = "<?xml version='1.0' standalone='yes'?>"
 						+ "<Msg xmlns=''>"
 						+ "<Header>"
-						+ "<UserID>" + userID + "</UserID>"
-						+ "<UserPwd>" + userPwd + "</UserPwd>"
-						+ "<BankID>" + bankID + "</BankID>"
-						+ "<MerchantID>" + merchantID + "</MerchantID>"
+						+ "<UserID>" + escapeXml(userID) + "</UserID>"
+						+ "<UserPwd>" + escapeXml(userPwd) + "</UserPwd>"
+						+ "<BankID>" + escapeXml(bankID) + "</BankID>"
+						+ "<MerchantID>" + escapeXml(merchantID) + "</MerchantID>"
 						+ "</Header>"
 						+ "<Response>"
-						+ "<TransactionID>" + transactionID + "</TransactionID>"
+						+ "<TransactionID>" + escapeXml(transactionID) + "</TransactionID>"
 						+ "<Date>" + transactionDate + "</Date>"
 						+ "<Time>" + transactionTime + "</Time>"
-						+ "<Text>" + responseText + "</Text>"
+						+ "<Text>" + escapeXml(responseText) + "</Text>"
 						+ "<ResponseCode>" + responseCode + "</ResponseCode>";
 				if (amount1 != null && amount1.replace(" ", "") != "") {
-					clientResponse += "<Amount1>" + amount1 + "</Amount1>";
+					clientResponse += "<Amount1>" + escapeXml(amount1) + "</Amount1>";
 				}
 				if (amount2 != null && amount2.replace(" ", "") != "") {
-					clientResponse += "<Amount2>" + amount2 + "</Amount2>";
+					clientResponse += "<Amount2>" + escapeXml(amount2) + "</Amount2>";
 				}
 				if (approvalCode != null && approvalCode.replace(" ", "") != "") {
-					clientResponse += "<ApprovalCode>" + approvalCode + "</ApprovalCode>";
+					clientResponse += "<ApprovalCode>" + escapeXml(approvalCode) + "</ApprovalCode>";
 				}
 				clientResponse += "</Response>"
 						+ "</Msg>";
@@ -540,17 +540,17 @@ public class CreditCard {
 		errorResponse = "<?xml version='1.0' standalone='yes'?>"
 				+ "<Msg xmlns=''>"
 				+ "<Header>"
-				+ "<UserID>" + userID + "</UserID>"
-				+ "<UserPwd>" + userPwd + "</UserPwd>"
-				+ "<BankID>" + bankID + "</BankID>"
-				+ "<MerchantID>" + merchantID + "</MerchantID>"
+				+ "<UserID>" + escapeXml(userID) + "</UserID>"
+				+ "<UserPwd>" + escapeXml(userPwd) + "</UserPwd>"
+				+ "<BankID>" + escapeXml(bankID) + "</BankID>"
+				+ "<MerchantID>" + escapeXml(merchantID) + "</MerchantID>"
 				+ "</Header>"
 				+ "<Error>";
 		if (transactionID != null && transactionID.replace(" ", "") != "") {
-			errorResponse += "<TransactionID>" + transactionID + "</TransactionID>";
+			errorResponse += "<TransactionID>" + escapeXml(transactionID) + "</TransactionID>";
 		}
-		errorResponse += "<Code>" + errorCode + "</Code>"
-				+ "<Message>" + errorMessage + "</Message>"
+		errorResponse += "<Code>" + escapeXml(errorCode) + "</Code>"
+				+ "<Message>" + escapeXml(errorMessage) + "</Message>"
 				+ "</Error>"
 				+ "</Msg>";
 	}

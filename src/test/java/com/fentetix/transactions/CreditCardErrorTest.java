@@ -41,6 +41,7 @@ public class CreditCardErrorTest {
 	@Test
 	public void malformedXmlGivesM100() throws Exception {
 		assertError("M-100", "Error parsing client request: ", request("clerk", "1", SWIPED).replace("</Msg>", ""));
+		assertError("M-100", "Error parsing client request: The element type \"Request\" must be terminated by the matching end-tag \"</Request>\"", request("clerk", "1", SWIPED).replace("</Request>", ""));
 	}
 
 	@Test
