@@ -1,7 +1,6 @@
 package com.fentetix.transactions;
 
 import static com.fentetix.transactions.CreditCardTest.SWIPED;
-import static com.fentetix.transactions.CreditCardTest.field;
 import static com.fentetix.transactions.CreditCardTest.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
