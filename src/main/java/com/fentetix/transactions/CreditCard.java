@@ -556,7 +556,7 @@ public class CreditCard {
 	}
 	
 	private String buildACK() {
-		String ackResponse = "<?xml version='1.0' standalone='yes'?>"
+		return "<?xml version='1.0' standalone='yes'?>"
 				+ "<Msg xmlns=''>"
 				+ "<Header>"
 				+ "<UserID>" + escapeXml(userID) + "</UserID>"
@@ -566,11 +566,10 @@ public class CreditCard {
 				+ "<TrxnId>" + escapeXml(transactionID) + "</TrxnId>"
 				+ "</ACK>"
 				+ "</Msg>";
-		return ackResponse;
 	}
 	
 	private String buildNAK() {
-		String nakResponse = "<?xml version='1.0' standalone='yes'?>"
+		return "<?xml version='1.0' standalone='yes'?>"
 				+ "<Msg xmlns=''>"
 				+ "<Header>"
 				+ "<UserID>" + userID + "</UserID>"
@@ -580,7 +579,6 @@ public class CreditCard {
 				+ "<TrxnId>" + transactionID + "</TrxnId>"
 				+ "</NAK>"
 				+ "</Msg>";
-		return nakResponse;
 	}
 	
 	private boolean handleEOT() {
